@@ -1,0 +1,48 @@
+package com.tallavik.smartlock;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.b.j;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+public class PageFragment extends j {
+
+     private int pageNumber;
+
+    public static PageFragment newInstance(int page) {
+        PageFragment pageFragment = new PageFragment();
+        Bundle args = new Bundle();
+        args.putInt("page", page);
+        pageFragment.g(args);
+        return pageFragment;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        pageNumber = g().getInt("page");
+
+    }
+
+    @Override
+    public View a(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+        ViewGroup layoutResId;
+        if(pageNumber == 1) {
+            layoutResId = (ViewGroup) inflater.inflate(R.layout.visibility, container, false);
+        }else if(pageNumber == 2){
+            layoutResId = (ViewGroup) inflater.inflate(R.layout.iconsize, container, false);
+        }else if(pageNumber == 3) {
+            layoutResId = (ViewGroup) inflater.inflate(R.layout.grid, container, false);
+        }else{
+            layoutResId = (ViewGroup) inflater.inflate(R.layout.slideinfo, container, false);
+            Typeface mFont =Typeface.createFromAsset(h().getAssets(), "fonts/Sansation_Bold.ttf");
+            TextView info = ((TextView)layoutResId.findViewById(R.id.info));
+            info.setTypeface(mFont,Typeface.NORMAL);
+        }
+        return layoutResId;
+    }
+}
