@@ -41,7 +41,7 @@ public class ActiveService extends Service {
     private static SharedPreferences.Editor prefsEditor;
     private static SharedPreferences prefs;
 
-    static String prefsName = "com.sampledev.smartlock";
+    static String prefsName = "com.tallavik.smartlock";
     /**
      * Static, so only the first onStartCommand in a process starts the timer. Later start commands
      * reuse it until onDestroy clears this.
