@@ -112,7 +112,7 @@ public class IconTest {
 
     private FloatingIconView startIcon() throws Exception {
         app.startService(new Intent(app, ActiveService.class));
-        host.run(1300);
+        host.run(1500);
         return ActiveService.iconView;
     }
 
