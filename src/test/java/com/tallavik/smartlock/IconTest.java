@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Point;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -57,6 +59,26 @@ public class IconTest {
         host.run(2100);
         assertNull(ActiveService.iconView);
         assertFalse(windowViews().contains(icon));
+    }
+
+    @Test
+    public void onlyDesktopShowsTheIconOverTheHomeScreenAlone() throws Exception {
+        prefs.edit().putString("settings", "onlydesktop").commit();
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.android.launcher3";
+        home.activityInfo.name = "com.android.launcher3.Launcher";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+
+        setTopActivity(activityManager, new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher"));
+        FloatingIconView icon = startIcon();
+        assertTrue(windowViews().contains(icon));
+
+        setTopActivity(activityManager, new ComponentName("com.android.chrome", "com.google.android.apps.chrome.Main"));
+        host.run(2100);
+        assertNull(ActiveService.iconView);
     }
 
     @Test
