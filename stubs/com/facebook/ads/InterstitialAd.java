@@ -30,14 +30,12 @@ public class InterstitialAd implements Ad {
         return loaded;
     }
 
-    public boolean show() {
-        if (!loaded || listener == null) {
-            return false;
+    public void show() {
+        if (loaded && listener != null) {
+            loaded = false;
+            listener.onInterstitialDisplayed(this);
+            listener.onInterstitialDismissed(this);
         }
-        loaded = false;
-        listener.onInterstitialDisplayed(this);
-        listener.onInterstitialDismissed(this);
-        return true;
     }
 
     public void destroy() {

@@ -11,6 +11,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -56,7 +57,7 @@ public class MainTest {
         Main first = controller.get();
 
         app.sendBroadcast(new Intent("RESTART_ACTIVITY"));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertNotSame(first, controller.get());
     }
