@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -371,7 +372,11 @@ public class ActiveService extends Service {
                 String mCurrentApp = null;
                 ActivityManager mActivityManager = (ActivityManager) getBaseContext().getSystemService(Context.ACTIVITY_SERVICE);
                 if (mActivityManager != null) {
-                    mCurrentApp = mActivityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
+                    // Since Android 5 the list holds only some tasks and may be empty.
+                    List<ActivityManager.RunningTaskInfo> tasks = mActivityManager.getRunningTasks(1);
+                    if (!tasks.isEmpty()) {
+                        mCurrentApp = tasks.get(0).topActivity.getPackageName();
+                    }
                 }
 
                 // If the foreground app cannot be found, the icon is shown.
@@ -397,9 +402,17 @@ public class ActiveService extends Service {
 
     /**
      * Static so the binder can call it; safe to repeat because the reference is cleared after
-     * removal.
+     * removal. A call from a binder thread is handed to the main thread, which owns the window.
      */
     public static void hideIcon() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    hideIcon();
+                }
+            });
+            return;
+        }
         if (iconView != null) {
             iconView.removeFromWindow();
             iconView = null;
@@ -416,12 +429,9 @@ public class ActiveService extends Service {
                 enableShakeLock();
             }
         } else {
-            if (prefs.getBoolean("predefined", true)) {
-                disableSensorLock();
-            } else {
-                disableShakeLock();
-            }
-
+            // Both are stopped: the running mode may not be the one selected now, as after reset.
+            disableSensorLock();
+            disableShakeLock();
         }
     }
 
@@ -510,6 +520,16 @@ public class ActiveService extends Service {
 
     // broadcasts the current icon and shake status; stops everything when both are off
     private void broadcastStatus() {
+        // The binder's setters call this on a binder thread; the teardown below belongs on the
+        // main thread with the timer's checks.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    broadcastStatus();
+                }
+            });
+            return;
+        }
         boolean iconStatus = prefs.getBoolean("showIconStatus", true);
         boolean shakeStatus = prefs.getBoolean("shakeStatus", false);
         Intent intent = new Intent("com.sampledev.smartlock.action.REAL_TIME_CALL");

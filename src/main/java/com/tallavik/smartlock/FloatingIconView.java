@@ -355,6 +355,10 @@ public class FloatingIconView extends RelativeLayout {
     public String getTopActivityClass(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = activityManager.getRunningTasks(1);
+        // Since Android 5 the list holds only some tasks and may be empty: Main is then opened.
+        if (runningTaskInfo.isEmpty()) {
+            return "";
+        }
         ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
         return componentInfo.getClassName();
     }

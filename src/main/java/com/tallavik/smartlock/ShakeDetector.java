@@ -8,7 +8,7 @@ import android.hardware.SensorManager;
 public class ShakeDetector implements SensorEventListener {
 
     private static final float GRAVITY_THRESHOLD = 2.7f;
-    private static final int CHECK_PERIOD = 500;
+    private static final int CHECK_PERIOD = 3000;
     private ShakeListener listener;
     private int shakeCount = 0;
     private long lastShakeTime;
@@ -44,7 +44,7 @@ public class ShakeDetector implements SensorEventListener {
                     if (lastShakeTime + 500 > now) {
                         return;
                     }
-                    // reset the shake count after 500ms of no shakes
+                    // reset the shake count after 3 s of no shakes
                     if (lastShakeTime + CHECK_PERIOD < now) {
                         shakeCount = 0;
                     }

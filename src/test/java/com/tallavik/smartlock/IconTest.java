@@ -79,6 +79,11 @@ public class IconTest {
         setTopActivity(activityManager, new ComponentName("com.android.chrome", "com.google.android.apps.chrome.Main"));
         host.run(2100);
         assertNull(ActiveService.iconView);
+
+        // newer systems may list no task: the foreground app is unknown and the icon shows
+        shadowOf(activityManager).setTasks(Collections.emptyList());
+        host.run(2100);
+        assertTrue(windowViews().contains(ActiveService.iconView));
     }
 
     @Test
@@ -114,9 +119,14 @@ public class IconTest {
         FloatingIconView icon = startIcon();
         ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 
-        setTopActivity(activityManager, new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+        // newer systems may list no task
         tap(icon);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Main.class.getName(), started.getComponent().getClassName());
+
+        setTopActivity(activityManager, new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+        tap(icon);
+        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Main.class.getName(), started.getComponent().getClassName());
 
         setTopActivity(activityManager, new ComponentName(app, Main.class));

@@ -42,6 +42,8 @@ public class SettingsTest {
     @Test
     public void settersAndGettersPairByStoredKeyAndResetRestoresDefaults() throws Exception {
         ActiveService service = Robolectric.buildService(ActiveService.class).create().get();
+        // the receiver stores the status that onCreate broadcasts on a thread of its own
+        Thread.sleep(300);
         IRemoteService settings = IRemoteService.Stub.asInterface(service.onBind(new Intent()));
 
         settings.setLocked(false);

@@ -1,6 +1,7 @@
 package com.tallavik.smartlock;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,11 @@ public class ShakeTest {
         assertFalse(keyguard.isKeyguardLocked());
         shake(5000, 3.5f);
         assertTrue(keyguard.isKeyguardLocked());
+
+        // reset selects the default mode with shake off; the running monitor stops too
+        IRemoteService.Stub.asInterface(host.service(ActiveService.class).onBind(new Intent())).reset();
+        host.run(2100);
+        assertNull(ShakeMonitor.instance);
     }
 
     @Test
