@@ -27,7 +27,7 @@ import java.util.List;
 import util.IconFactory;
 import util.Prefs;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 public class FloatingIconView extends RelativeLayout {
     private ImageView iconView;
@@ -78,8 +78,8 @@ public class FloatingIconView extends RelativeLayout {
             intYSize = Integer.parseInt(sizeValue);
         }
 
-        t.a(getContext().getApplicationContext()).a(IconFactory.getIcon(getContext()))
-                .a(intXSize, intYSize).a(R.drawable.pic_9).a(iconView);
+        Picasso.with(getContext().getApplicationContext()).load(IconFactory.getIcon(getContext()))
+                .resize(intXSize, intYSize).placeholder(R.drawable.pic_9).into(iconView);
 
            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
              iconView.setImageAlpha(iconAlpha);
