@@ -2,13 +2,13 @@ package com.tallavik.smartlock;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.b.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public class PageFragment extends j {
+public class PageFragment extends Fragment {
 
      private int pageNumber;
 
@@ -16,19 +16,19 @@ public class PageFragment extends j {
         PageFragment pageFragment = new PageFragment();
         Bundle args = new Bundle();
         args.putInt("page", page);
-        pageFragment.g(args);
+        pageFragment.setArguments(args);
         return pageFragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        pageNumber = g().getInt("page");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pageNumber = getArguments().getInt("page");
 
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         ViewGroup layoutResId;
         if(pageNumber == 1) {
@@ -39,7 +39,7 @@ public class PageFragment extends j {
             layoutResId = (ViewGroup) inflater.inflate(R.layout.grid, container, false);
         }else{
             layoutResId = (ViewGroup) inflater.inflate(R.layout.slideinfo, container, false);
-            Typeface mFont =Typeface.createFromAsset(h().getAssets(), "fonts/Sansation_Bold.ttf");
+            Typeface mFont =Typeface.createFromAsset(getActivity().getAssets(), "fonts/Sansation_Bold.ttf");
             TextView info = ((TextView)layoutResId.findViewById(R.id.info));
             info.setTypeface(mFont,Typeface.NORMAL);
         }
