@@ -19,14 +19,14 @@ interface IRemoteService {
     float getThreshold();
     int getTimeout();
     void setThreshold(float threshold);
-    void setTimeout(int timeout);
+    void setTimeout(int shakeNumber);
     int getRetryCount();
-    void setRetryCount(int retryCount);
+    void setRetryCount(int iconAlpha);
     void reset();
     boolean isPaired();
-    void setSecure(boolean secure);
+    void setSecure(boolean predefined);
     boolean isSecure();
     boolean isArmed();
-    void setArmed(boolean exitPrompt);
-    void setScreenOn(boolean showFakeScreen);
+    void setArmed(boolean rateMeDialogStyle);
+    void setScreenOn(boolean exitPrompt);
 }

@@ -176,9 +176,9 @@ public class ActiveService extends Service {
         }
 
         @Override
-        public void setTimeout(int timeout) {
+        public void setTimeout(int shakeNumber) {
 
-            prefsEditor.putInt("shakeNumber", timeout).commit();
+            prefsEditor.putInt("shakeNumber", shakeNumber).commit();
         }
 
         @Override
@@ -188,8 +188,8 @@ public class ActiveService extends Service {
         }
 
         @Override
-        public void setRetryCount(int retryCount) {
-            prefsEditor.putInt("iconAlpha", retryCount).commit();
+        public void setRetryCount(int iconAlpha) {
+            prefsEditor.putInt("iconAlpha", iconAlpha).commit();
             hideIcon();
             Prefs.showMessage(ActiveService.this, getString(R.string.settings_applied));
         }
@@ -209,8 +209,8 @@ public class ActiveService extends Service {
         }
 
         @Override
-        public void setSecure(boolean secure) {
-            prefsEditor.putBoolean("predefined", secure).commit();
+        public void setSecure(boolean predefined) {
+            prefsEditor.putBoolean("predefined", predefined).commit();
 
         }
 
@@ -228,13 +228,13 @@ public class ActiveService extends Service {
         }
 
         @Override
-        public void setArmed(boolean exitPrompt) {
-            prefsEditor.putBoolean("isRateMeDialogStyle", exitPrompt).commit();
+        public void setArmed(boolean rateMeDialogStyle) {
+            prefsEditor.putBoolean("isRateMeDialogStyle", rateMeDialogStyle).commit();
         }
 
         @Override
-        public void setScreenOn(boolean showFakeScreen) {
-            prefsEditor.putBoolean("exitPrompt", showFakeScreen).commit();
+        public void setScreenOn(boolean exitPrompt) {
+            prefsEditor.putBoolean("exitPrompt", exitPrompt).commit();
 
         }
     };
@@ -369,18 +369,18 @@ public class ActiveService extends Service {
                 }
 
                 // get current foreground application
-                String mCurrentApp = null;
-                ActivityManager mActivityManager = (ActivityManager) getBaseContext().getSystemService(Context.ACTIVITY_SERVICE);
-                if (mActivityManager != null) {
+                String currentApp = null;
+                ActivityManager activityManager = (ActivityManager) getBaseContext().getSystemService(Context.ACTIVITY_SERVICE);
+                if (activityManager != null) {
                     // Since Android 5 the list holds only some tasks and may be empty.
-                    List<ActivityManager.RunningTaskInfo> tasks = mActivityManager.getRunningTasks(1);
+                    List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
                     if (!tasks.isEmpty()) {
-                        mCurrentApp = tasks.get(0).topActivity.getPackageName();
+                        currentApp = tasks.get(0).topActivity.getPackageName();
                     }
                 }
 
                 // If the foreground app cannot be found, the icon is shown.
-                if (mCurrentApp != null && !mCurrentApp.equalsIgnoreCase(defaultLauncher)) {
+                if (currentApp != null && !currentApp.equalsIgnoreCase(defaultLauncher)) {
                     hideIcon();
                 } else {
                     showIcon();

@@ -103,11 +103,11 @@ public class FloatingIconView extends RelativeLayout {
 
 
         if (visibilityType.equalsIgnoreCase("fixed")) {
-            WindowManager mWindowManager = ((WindowManager) getContext()
+            WindowManager windowManager = ((WindowManager) getContext()
                     .getSystemService(Context.WINDOW_SERVICE));
             Display display = null;
-            if (mWindowManager != null) {
-                display = mWindowManager.getDefaultDisplay();
+            if (windowManager != null) {
+                display = windowManager.getDefaultDisplay();
             }
             Point size = new Point();
             if (display != null)
@@ -297,9 +297,9 @@ public class FloatingIconView extends RelativeLayout {
 
     private void snapToEdge(String xValue) {
         WindowManager.LayoutParams currentPosition = (WindowManager.LayoutParams) getLayoutParams();
-        WindowManager mWindowManager = ((WindowManager) getContext().getSystemService((Context.WINDOW_SERVICE)));
+        WindowManager windowManager = ((WindowManager) getContext().getSystemService((Context.WINDOW_SERVICE)));
 
-        Display display = mWindowManager.getDefaultDisplay();
+        Display display = windowManager.getDefaultDisplay();
         int width;
         if (Build.VERSION.SDK_INT >= 13) {
             Point size = new Point();
@@ -328,8 +328,8 @@ public class FloatingIconView extends RelativeLayout {
         String snap = this.prefs.getString("position", "");
         if (snap.equalsIgnoreCase("fixed")) {
             WindowManager.LayoutParams lp = (WindowManager.LayoutParams) getLayoutParams();
-            WindowManager mWindowManager = ((WindowManager) getContext().getSystemService((Context.WINDOW_SERVICE)));
-            Display display = mWindowManager.getDefaultDisplay();
+            WindowManager windowManager = ((WindowManager) getContext().getSystemService((Context.WINDOW_SERVICE)));
+            Display display = windowManager.getDefaultDisplay();
             int width;
 
             if (Build.VERSION.SDK_INT >= 13) {

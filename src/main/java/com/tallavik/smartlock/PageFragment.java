@@ -30,19 +30,19 @@ public class PageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup layoutResId;
+        ViewGroup layout;
         if(pageNumber == 1) {
-            layoutResId = (ViewGroup) inflater.inflate(R.layout.visibility, container, false);
+            layout = (ViewGroup) inflater.inflate(R.layout.visibility, container, false);
         }else if(pageNumber == 2){
-            layoutResId = (ViewGroup) inflater.inflate(R.layout.iconsize, container, false);
+            layout = (ViewGroup) inflater.inflate(R.layout.iconsize, container, false);
         }else if(pageNumber == 3) {
-            layoutResId = (ViewGroup) inflater.inflate(R.layout.grid, container, false);
+            layout = (ViewGroup) inflater.inflate(R.layout.grid, container, false);
         }else{
-            layoutResId = (ViewGroup) inflater.inflate(R.layout.slideinfo, container, false);
-            Typeface mFont =Typeface.createFromAsset(getActivity().getAssets(), "fonts/Sansation_Bold.ttf");
-            TextView info = ((TextView)layoutResId.findViewById(R.id.info));
-            info.setTypeface(mFont,Typeface.NORMAL);
+            layout = (ViewGroup) inflater.inflate(R.layout.slideinfo, container, false);
+            Typeface font =Typeface.createFromAsset(getActivity().getAssets(), "fonts/Sansation_Bold.ttf");
+            TextView info = ((TextView)layout.findViewById(R.id.info));
+            info.setTypeface(font,Typeface.NORMAL);
         }
-        return layoutResId;
+        return layout;
     }
 }

@@ -42,7 +42,7 @@ public class StartServiceReceiver extends BroadcastReceiver {
 	public static void startActiveService(final Context context) {
 		boolean isRunning = Prefs.isServiceRunning(context, "ActiveService");
 		if (!isRunning) {
-			Thread t2 = new Thread(new Runnable() {
+			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
@@ -51,7 +51,7 @@ public class StartServiceReceiver extends BroadcastReceiver {
 					context.startService(activeServiceIntent);
 				}
 			});
-			t2.start();
+			t.start();
 		}
 	}
 }
