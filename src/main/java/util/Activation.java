@@ -11,10 +11,10 @@ public class Activation {
     static final String KEY = "icon";
 
     public static String getPin(Context context) {
-        return context.getSharedPreferences(PREFS_NAME, 0).getString(KEY, "");
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY, "");
     }
 
     public static void save(Context context, String icon) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putString(KEY, icon).commit();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(KEY, icon).commit();
     }
 }

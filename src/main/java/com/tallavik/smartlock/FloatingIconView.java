@@ -59,7 +59,7 @@ public class FloatingIconView extends RelativeLayout {
 
     @SuppressLint("ServiceCast")
     private void setupIcon() {
-        this.prefs = getContext().getSharedPreferences(prefsName, 0);
+        this.prefs = getContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         this.prefsEditor = prefs.edit();
         String xValue = prefs.getString("x", "");
         String yValue = prefs.getString("y", "");
@@ -244,7 +244,7 @@ public class FloatingIconView extends RelativeLayout {
                     ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).updateViewLayout(this, params);
                     invalidate();
                     this.touchAction = "ACTION_MOVE";
-                    SharedPreferences.Editor edit = getContext().getSharedPreferences(prefsName, 0).edit();
+                    SharedPreferences.Editor edit = getContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
                     edit.putString("x", "" + params.x);
                     edit.putString("y", "" + params.y);
                     edit.commit();
@@ -301,7 +301,7 @@ public class FloatingIconView extends RelativeLayout {
 
         Display display = windowManager.getDefaultDisplay();
         int width;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             width = size.x;
@@ -332,7 +332,7 @@ public class FloatingIconView extends RelativeLayout {
             Display display = windowManager.getDefaultDisplay();
             int width;
 
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point size = new Point();
                 display.getSize(size);
                 width = size.x;

@@ -15,7 +15,7 @@ public class StartServiceReceiver extends BroadcastReceiver {
 			@Override
 			public void run() {
 				Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-				SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+				SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefsEditor = prefs.edit();
 				boolean showIconStatus;
 				boolean shakeStatus;

@@ -36,7 +36,7 @@ import java.util.List;
 public class IconTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("com.tallavik.smartlock", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("com.tallavik.smartlock", Context.MODE_PRIVATE);
     private final WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
     private final Host host = new Host();
 

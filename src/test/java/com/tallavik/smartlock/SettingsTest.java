@@ -31,7 +31,7 @@ public class SettingsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     // the file that FloatingIconView and StartServiceReceiver read
-    private final SharedPreferences prefs = app.getSharedPreferences("com.tallavik.smartlock", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("com.tallavik.smartlock", Context.MODE_PRIVATE);
     private final Host host = new Host();
 
     @After

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSensor;
 public class ShakeTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("com.tallavik.smartlock", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("com.tallavik.smartlock", Context.MODE_PRIVATE);
     private final SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private final KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
