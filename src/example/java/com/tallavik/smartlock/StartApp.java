@@ -30,8 +30,8 @@ public class StartApp {
         Host host = new Host();
         host.run(1500);
 
-        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-        TextView info = (TextView) main.findViewById(R.id.info);
+        ViewPager pager = main.findViewById(R.id.pager);
+        TextView info = main.findViewById(R.id.info);
         System.out.println("Main: page " + (pager.getCurrentItem() + 1) + " of " + pager.getAdapter().getCount()
                 + ": \"" + info.getText() + "\"");
         System.out.println("Buttons: [" + ((Button) main.findViewById(R.id.guide)).getText() + "] ["

@@ -40,8 +40,7 @@ class DeviceAdmin  {
 	static boolean isAdmin(Context context) {
 		DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Activity.DEVICE_POLICY_SERVICE);
 		ComponentName me = new ComponentName(context, AdminReceiver.class);
-		boolean adminActive = dpm.isAdminActive(me);
-		return adminActive;
+		return dpm.isAdminActive(me);
 	}
 
 	static void lockScreen(Context context) {

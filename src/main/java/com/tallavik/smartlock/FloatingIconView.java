@@ -64,7 +64,7 @@ public class FloatingIconView extends RelativeLayout {
         String xValue = prefs.getString("x", "");
         String yValue = prefs.getString("y", "");
         String sizeValue = prefs.getString("size", "");
-        iconView = (ImageView) findViewById(R.id.image1);
+        iconView = findViewById(R.id.image1);
         String visibilityType = prefs.getString("position", "");
         int iconAlpha = prefs.getInt("iconAlpha", 255);
         int intXSize = 72;
@@ -103,8 +103,8 @@ public class FloatingIconView extends RelativeLayout {
 
 
         if (visibilityType.equalsIgnoreCase("fixed")) {
-            WindowManager windowManager = ((WindowManager) getContext()
-                    .getSystemService(Context.WINDOW_SERVICE));
+            WindowManager windowManager = (WindowManager) getContext()
+                    .getSystemService(Context.WINDOW_SERVICE);
             Display display = null;
             if (windowManager != null) {
                 display = windowManager.getDefaultDisplay();
@@ -136,7 +136,7 @@ public class FloatingIconView extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         if(inflater != null){
-            inflater.inflate(layoutRes, FloatingIconView.this);
+            inflater.inflate(layoutRes, this);
         }
         onInflated();
     }
@@ -150,7 +150,7 @@ public class FloatingIconView extends RelativeLayout {
 
     protected void addToWindow() {
         setupIcon();
-        if (((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)) != null){
+        if (getContext().getSystemService(Context.WINDOW_SERVICE) != null){
             ((WindowManager) getContext().getSystemService(
                     Context.WINDOW_SERVICE)).addView(this, layoutParams);
         }
@@ -166,7 +166,7 @@ public class FloatingIconView extends RelativeLayout {
     protected void removeFromWindow() {
         if (getContext().getSystemService(Context.WINDOW_SERVICE) != null) {
             ((WindowManager) getContext().getSystemService(
-                    Context.WINDOW_SERVICE)).removeView(FloatingIconView.this);
+                    Context.WINDOW_SERVICE)).removeView(this);
         }
         removeAllViews();
     }
@@ -189,7 +189,7 @@ public class FloatingIconView extends RelativeLayout {
 
         getLocationOnScreen(location);
 
-        return (location[0]);
+        return location[0];
     }
 
     protected int getTopOnScreen() {
@@ -197,7 +197,7 @@ public class FloatingIconView extends RelativeLayout {
 
         getLocationOnScreen(location);
 
-        return (location[1]);
+        return location[1];
     }
 
 
@@ -297,7 +297,7 @@ public class FloatingIconView extends RelativeLayout {
 
     private void snapToEdge(String xValue) {
         WindowManager.LayoutParams currentPosition = (WindowManager.LayoutParams) getLayoutParams();
-        WindowManager windowManager = ((WindowManager) getContext().getSystemService((Context.WINDOW_SERVICE)));
+        WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 
         Display display = windowManager.getDefaultDisplay();
         int width;
@@ -328,7 +328,7 @@ public class FloatingIconView extends RelativeLayout {
         String snap = this.prefs.getString("position", "");
         if (snap.equalsIgnoreCase("fixed")) {
             WindowManager.LayoutParams lp = (WindowManager.LayoutParams) getLayoutParams();
-            WindowManager windowManager = ((WindowManager) getContext().getSystemService((Context.WINDOW_SERVICE)));
+            WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
             int width;
 
@@ -348,7 +348,7 @@ public class FloatingIconView extends RelativeLayout {
                 lp.x = width;
             }
 
-            ((WindowManager) getContext().getSystemService((Context.WINDOW_SERVICE))).updateViewLayout(this, lp);
+            ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).updateViewLayout(this, lp);
         }
     }
 

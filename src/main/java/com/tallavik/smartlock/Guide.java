@@ -31,29 +31,29 @@ public class Guide extends Activity {
      */
     public void applyFonts() {
 
-        TextView myTextView = (TextView) findViewById(R.id.textView1);
+        TextView myTextView = findViewById(R.id.textView1);
         Typeface myTypeface = Typeface.createFromAsset(getAssets(), "fonts/Sansation_Bold.ttf");
         myTextView.setTypeface(myTypeface, Typeface.NORMAL);
 
-        myTextView = (TextView) findViewById(R.id.textView2);
+        myTextView = findViewById(R.id.textView2);
         myTextView.setTypeface(myTypeface, Typeface.BOLD);
 
-        myTextView = (TextView) findViewById(R.id.enableShakeText);
+        myTextView = findViewById(R.id.enableShakeText);
         myTextView.setTypeface(myTypeface, Typeface.BOLD);
 
-        myTextView = (TextView) findViewById(R.id.textView3);
+        myTextView = findViewById(R.id.textView3);
         myTextView.setTypeface(myTypeface, Typeface.BOLD);
 
-        myTextView = (TextView) findViewById(R.id.textView4);
+        myTextView = findViewById(R.id.textView4);
         myTextView.setTypeface(myTypeface, Typeface.BOLD);
 
-        myTextView = (TextView) findViewById(R.id.textView6);
+        myTextView = findViewById(R.id.textView6);
         myTextView.setTypeface(myTypeface, Typeface.BOLD);
 
-        myTextView = (TextView) findViewById(R.id.btn);
+        myTextView = findViewById(R.id.btn);
         myTextView.setTypeface(myTypeface, Typeface.BOLD);
 
-        myTextView = (TextView) findViewById(R.id.instruction);
+        myTextView = findViewById(R.id.instruction);
         // The instruction text alone gets a different font, loaded after its view is found.
         myTypeface = Typeface.createFromAsset(getAssets(), "fonts/sansitaone.ttf");
         myTextView.setTypeface(myTypeface, Typeface.NORMAL);

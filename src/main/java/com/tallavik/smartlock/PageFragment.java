@@ -40,7 +40,7 @@ public class PageFragment extends Fragment {
         }else{
             layout = (ViewGroup) inflater.inflate(R.layout.slideinfo, container, false);
             Typeface font =Typeface.createFromAsset(getActivity().getAssets(), "fonts/Sansation_Bold.ttf");
-            TextView info = ((TextView)layout.findViewById(R.id.info));
+            TextView info = layout.findViewById(R.id.info);
             info.setTypeface(font,Typeface.NORMAL);
         }
         return layout;

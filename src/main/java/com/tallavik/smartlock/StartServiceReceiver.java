@@ -31,7 +31,7 @@ public class StartServiceReceiver extends BroadcastReceiver {
 					showIconStatus = prefs.getBoolean("showIconStatus", true);
 					shakeStatus = prefs.getBoolean("shakeStatus", false);
 				}
-				if (!(!showIconStatus & !shakeStatus)) {
+				if (showIconStatus || shakeStatus) {
 					startActiveService(context);
 				}
 			}

@@ -34,7 +34,7 @@ public class MainTest {
     public void startShowsPagesAsksForAdminAndStartsService() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
 
-        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        ViewPager pager = main.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals("fonts/Sansation_Bold.ttf", fontOf(main.findViewById(R.id.info)));
 
